@@ -101,19 +101,17 @@ public class ImagetransformTest {
         t.setScale_x("150%");
         Imagetransform copy = (Imagetransform) t.clone();
         t.setScale_x("2");
-        assertEquals("150.0%", copy.getScale_x());
-        assertEquals("25.0%", copy.getRotation_y());
-        assertEquals(30.0, copy.getRotation(), 0);
-
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(copy);
         }
         Imagetransform read = (Imagetransform) new ObjectInputStream(
                 new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals("150.0%", read.getScale_x());
-        assertEquals("25.0%", read.getRotation_y());
-        assertEquals(30.0, read.getRotation(), 0);
+        for (Imagetransform kept : new Imagetransform[] {copy, read}) {
+            assertEquals("150.0%", kept.getScale_x());
+            assertEquals("25.0%", kept.getRotation_y());
+            assertEquals(30.0, kept.getRotation(), 0);
+        }
     }
 
     @Test
