@@ -100,10 +100,12 @@ public class Delay implements Serializable, Cloneable {
 
 	  	if (bufsize <= len) {
 	    	/* delay buffer fits in one output block */
-	    	movebuf(out, sa, 0, 0, bufsize, framesize);                            /* output first bufsize frames from delay buffer */
+	    	movebuf(out, sa, 0, first, bufsize-first, framesize);                  /* output first bufsize frames from delay buffer: its tail */
+	    	movebuf(out, sa, bufsize-first, first-bufsize, first, framesize);      /* and its head */
 	    	// Copies input frames from 0 into out starting at frame bufsize.
 	    	movebuf(out, input, bufsize, -bufsize, len-bufsize, framesize);        /* output last (len-bufsize) frames */
 	    	movebuf(sa, input, 0, len-bufsize, bufsize, framesize);                /* store last bufsize frames to delay buffer */
+	    	first = 0;
 	  	} else {
 	    	if (first+len > bufsize) {
 	      	// The tail must be sent to out before line 97 overwrites it with current input.

@@ -149,13 +149,15 @@ public class Echo implements Serializable, Cloneable {
 
 	  	if (bufsize <= len) {
 	    	/* delay buffer fits in one output block */
-	    	addfeedback(out, input, sa, feedback, 0, 0, bufsize, input.format); /* output first bufsize frames with feedback of delay buffer */
+	    	addfeedback(out, input, sa, feedback, 0, first, bufsize-first, input.format); /* output first bufsize frames with feedback of delay buffer: its tail */
+	    	addfeedback(out, input, sa, feedback, bufsize-first, first-bufsize, first, input.format); /* and its head */
 	    	// The delayed source is out itself, shifted back bufsize frames. Frames written at
 	    	// line 289 therefore feed into later frames of the same block.
 	    	addfeedback(out, input, out, feedback, bufsize, -bufsize, len-bufsize, input.format); /* output last (len-bufsize) frames */
 	    	// The buffer stores output rather than input, so each repeat is scaled by feedback
 	    	// again and the echoes decay.
 	    	movebuf(sa, out, 0, len-bufsize, bufsize, framesize); /* store last bufsize frames to delay buffer */
+	    	first = 0;
       } else {
         if (first+len > bufsize) {
 	      	// The buffer tail is read here, before line 295 overwrites it with the new output.

@@ -23,7 +23,10 @@ public class EffectsTest {
   static final AudioFormat STEREO_LE16 = new AudioFormat(16f, 16, 2, true, false);
   static final AudioFormat BE16 = new AudioFormat(16f, 16, 1, true, true);
   static final AudioFormat U8 = new AudioFormat(16f, 8, 1, false, false);
-  static final int BLOCK = 6, FRAMES = 24;
+  // Blocks of varying length, so that a block as long as the delay follows one that left the ring
+  // position inside the buffer, and the ring also wraps
+  static final int[] BLOCKS = {3, 6, 6, 4, 10};
+  static final int BLOCK = 6, FRAMES = 29;
   static final float[] DELAYS = {0.25f, 0.5625f};
 
   interface Effect {
@@ -57,13 +60,13 @@ public class EffectsTest {
     return block.format.isBigEndian() ? b[2 * i] << 8 | (b[2 * i + 1] & 0xff) : b[2 * i + 1] << 8 | (b[2 * i] & 0xff);
   }
 
-  /** Passes the samples through the effect in consecutive blocks of BLOCK frames. */
+  /** Passes the samples through the effect in consecutive blocks of BLOCKS frames. */
   static int[] stream(Effect effect, AudioFormat format, int[] samples) throws Exception {
-    int step = BLOCK * format.getChannels();
     int[] out = new int[samples.length];
-    for (int from = 0; from < samples.length; from += step) {
+    for (int from = 0, b = 0, step; from < samples.length; from += step, b++) {
+      step = BLOCKS[b % BLOCKS.length] * format.getChannels();
       SampledAudio result = effect.output(block(format, Arrays.copyOfRange(samples, from, from + step)));
-      assertEquals(BLOCK * format.getFrameSize(), result.length);
+      assertEquals(step / format.getChannels() * format.getFrameSize(), result.length);
       for (int i = 0; i < step; i++) {
         out[from + i] = sample(result, i);
       }
