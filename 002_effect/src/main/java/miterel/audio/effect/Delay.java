@@ -92,6 +92,10 @@ public class Delay implements Serializable, Cloneable {
 	  		sa = silence(input.format, bufsize*framesize);
       } else if (!sa.format.matches(input.format)) {
         throw new Exception("bad audioformat in input stream");
+      } else if (sa.length != bufsize*framesize) {
+        // The delay was changed without start(): a fresh silent buffer for the new delay.
+        sa = silence(input.format, bufsize*framesize);
+        first = 0;
 	  	}
 	  	SampledAudio out = new SampledAudio(input.format, input.length);
       out.length = input.length;

@@ -114,6 +114,25 @@ public class EffectsTest {
   }
 
   @Test
+  public void aDelayChangedMidStreamStartsAfresh() throws Exception {
+    for (float[] change : new float[][] {{0.25f, 0.5625f}, {0.5625f, 0.25f}}) {
+      Delay delay = new Delay(), freshDelay = new Delay();
+      Echo echo = new Echo(), freshEcho = new Echo();
+      delay.setDelay(change[0]);
+      echo.setDelay(change[0]);
+      stream(delay::output, STEREO_LE16, ramp());
+      stream(echo::output, STEREO_LE16, ramp());
+      delay.setDelay(change[1]);
+      echo.setDelay(change[1]);
+      freshDelay.setDelay(change[1]);
+      freshEcho.setDelay(change[1]);
+      String message = change[0] + " s to " + change[1] + " s";
+      assertArrayEquals(message, stream(freshDelay::output, STEREO_LE16, ramp()), stream(delay::output, STEREO_LE16, ramp()));
+      assertArrayEquals(message, stream(freshEcho::output, STEREO_LE16, ramp()), stream(echo::output, STEREO_LE16, ramp()));
+    }
+  }
+
+  @Test
   public void echoAddsFeedbackOfTheOutputOneDelayEarlier() throws Exception {
     for (AudioFormat format : new AudioFormat[] {STEREO_LE16, BE16, U8}) {
       int channels = format.getChannels();
