@@ -100,12 +100,14 @@ public class Echo implements Serializable, Cloneable {
             int y = (int)del.buffer[(j+srcfr)*framesize+c*2]<<8|(0xff&del.buffer[(j+srcfr)*framesize+c*2+1]);
             // The scaled delayed sample is truncated toward zero. Example: 1000 * 0.1 adds 100.
             int z = x + (int)(y * coef);
+            z = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, z)); // clipped, not wrapped
             dst.buffer[j*framesize+c*2] = (byte)(z>>8);
             dst.buffer[j*framesize+c*2+1] = (byte)(z&0xff);
           } else {
             int x = (0xff&src.buffer[j*framesize+c*2])|((int)src.buffer[j*framesize+c*2+1]<<8);
             int y = (0xff&del.buffer[(j+srcfr)*framesize+c*2])|((int)del.buffer[(j+srcfr)*framesize+c*2+1]<<8);
             int z = x + (int)(y * coef);
+            z = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, z)); // clipped, not wrapped
             dst.buffer[j*framesize+c*2] = (byte)(z&0xff);
             dst.buffer[j*framesize+c*2+1] = (byte)(z>>8);
           }
