@@ -50,7 +50,7 @@ public class Imagetransform implements Serializable, Cloneable{
     }
 
     public Double getRotation(){
-        return (Double)(rotation);
+        return rotation;
     }
 
     /**

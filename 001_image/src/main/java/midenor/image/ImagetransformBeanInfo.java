@@ -24,7 +24,6 @@ public class ImagetransformBeanInfo extends java.beans.SimpleBeanInfo{
         }catch(Exception e){
             throw new Error("Missing method: "+e);
         }
-        java.beans.MethodDescriptor methodDescriptors[]=new java.beans.MethodDescriptor[]{new java.beans.MethodDescriptor(method)};
-        return methodDescriptors;
+        return new java.beans.MethodDescriptor[]{new java.beans.MethodDescriptor(method)};
 	}
 }

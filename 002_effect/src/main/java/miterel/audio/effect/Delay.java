@@ -51,7 +51,7 @@ public class Delay implements Serializable, Cloneable {
   public SampledAudio silence(AudioFormat af, int len) {
     SampledAudio sa = new SampledAudio(af, len);
     for (int i = 0; i<len; i++) {
-      sa.buffer[i] = (byte)0;
+      sa.buffer[i] = 0;
     }
 
     if (af.getSampleSizeInBits() == 8 && af.getEncoding() == PCM_UNSIGNED) {
@@ -82,7 +82,6 @@ public class Delay implements Serializable, Cloneable {
     if (input == null) {
       return null;
     }
-  	int num_channels = input.format.getChannels();
     int framesize = input.format.getFrameSize();
 
   	// Delay length in frames, truncated. Example: 1.0 s at 44100 Hz gives 44100 frames.

@@ -62,7 +62,7 @@ public class Echo implements Serializable, Cloneable {
   public SampledAudio silence(AudioFormat af, int len) {
     SampledAudio sa = new SampledAudio(af, len);
     for (int i = 0; i<len; i++) {
-      sa.buffer[i] = (byte)0;
+      sa.buffer[i] = 0;
     }
 
     if (af.getSampleSizeInBits() == 8 && af.getEncoding() == PCM_UNSIGNED) {
@@ -96,16 +96,16 @@ public class Echo implements Serializable, Cloneable {
           if (bigendian) {
             // Rebuilds a signed 16-bit sample: the high byte keeps its sign and the low byte is
             // masked. Example: bytes 0xFF,0x38 give -200.
-            int x = (int)src.buffer[j*framesize+c*2]<<8|(0xff&src.buffer[j*framesize+c*2+1]);
-            int y = (int)del.buffer[(j+srcfr)*framesize+c*2]<<8|(0xff&del.buffer[(j+srcfr)*framesize+c*2+1]);
+            int x = src.buffer[j*framesize+c*2]<<8|(0xff&src.buffer[j*framesize+c*2+1]);
+            int y = del.buffer[(j+srcfr)*framesize+c*2]<<8|(0xff&del.buffer[(j+srcfr)*framesize+c*2+1]);
             // The scaled delayed sample is truncated toward zero. Example: 1000 * 0.1 adds 100.
             int z = x + (int)(y * coef);
             z = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, z)); // clipped, not wrapped
             dst.buffer[j*framesize+c*2] = (byte)(z>>8);
             dst.buffer[j*framesize+c*2+1] = (byte)(z&0xff);
           } else {
-            int x = (0xff&src.buffer[j*framesize+c*2])|((int)src.buffer[j*framesize+c*2+1]<<8);
-            int y = (0xff&del.buffer[(j+srcfr)*framesize+c*2])|((int)del.buffer[(j+srcfr)*framesize+c*2+1]<<8);
+            int x = (0xff&src.buffer[j*framesize+c*2])|(src.buffer[j*framesize+c*2+1]<<8);
+            int y = (0xff&del.buffer[(j+srcfr)*framesize+c*2])|(del.buffer[(j+srcfr)*framesize+c*2+1]<<8);
             int z = x + (int)(y * coef);
             z = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, z)); // clipped, not wrapped
             dst.buffer[j*framesize+c*2] = (byte)(z&0xff);
@@ -113,12 +113,10 @@ public class Echo implements Serializable, Cloneable {
           }
         } else if (af.getSampleSizeInBits() == 8) {
           if (af.getEncoding() == PCM_SIGNED) {
-            byte data = (byte)(src.buffer[j*framesize+c]+del.buffer[(j+srcfr)*framesize+c]*coef);
-            dst.buffer[j*framesize+c] = data;
+            dst.buffer[j*framesize+c] = (byte)(src.buffer[j*framesize+c]+del.buffer[(j+srcfr)*framesize+c]*coef);
           } else {
             byte x = (byte)(del.buffer[(j+srcfr)*framesize+c]+128);
-            byte data = (byte)(src.buffer[j*framesize+c]+x*coef);
-            dst.buffer[j*framesize+c] = data;
+            dst.buffer[j*framesize+c] = (byte)(src.buffer[j*framesize+c]+x*coef);
           }          
         }
       }
@@ -134,7 +132,6 @@ public class Echo implements Serializable, Cloneable {
     if (input.format.getEncoding() != PCM_UNSIGNED && input.format.getEncoding() != PCM_SIGNED) {
       throw new Exception("unsupported audioformat in input stream");
     }
-  	int num_channels = input.format.getChannels();
     int framesize = input.format.getFrameSize();
 
   	int bufsize = (int)(delay*input.format.getSampleRate());
