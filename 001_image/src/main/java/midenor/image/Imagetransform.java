@@ -253,15 +253,15 @@ public class Imagetransform implements Serializable, Cloneable{
      * translate, then shear, then scale, then rotate. Reordering the calls changes the result. For
      * example, a translation of 10 under a scale of 2 moves the image by 20.
      */
-    public java.awt.image.BufferedImage output(java.awt.image.BufferedImage n)throws Exception{
+    public java.awt.image.BufferedImage output(java.awt.image.BufferedImage image)throws Exception{
         java.awt.geom.AffineTransform at;
         at=new java.awt.geom.AffineTransform();
         Double t_rotation_x=this.rotation_x;
         Double t_rotation_y=this.rotation_y;
         // Percentages resolve against this image's size at call time, so 50% of a width of 200
         // puts the pivot at 100.
-        if(this.isPercentage_x) t_rotation_x*=((n.getWidth()*.01));
-        if(this.isPercentage_y) t_rotation_y*=((n.getHeight()*.01));
+        if(this.isPercentage_x) t_rotation_x*=((image.getWidth()*.01));
+        if(this.isPercentage_y) t_rotation_y*=((image.getHeight()*.01));
         at.rotate(Math.toRadians(this.rotation),t_rotation_x,t_rotation_y);
         Double t_scale_x=this.scale_x;
         Double t_scale_y=this.scale_y;
@@ -275,12 +275,12 @@ public class Imagetransform implements Serializable, Cloneable{
         at.shear(t_shear_x,t_shear_y);
         Double t_translate_x=this.translate_x;
         Double t_translate_y=this.translate_y;
-        if(this.isPercentage_tx) t_translate_x*=((n.getWidth()*.01));
-        if(this.isPercentage_ty) t_translate_y*=((n.getHeight()*.01));
+        if(this.isPercentage_tx) t_translate_x*=((image.getWidth()*.01));
+        if(this.isPercentage_ty) t_translate_y*=((image.getHeight()*.01));
         at.translate(t_translate_x,t_translate_y);
         // With a null destination, filter creates a new image and leaves the source unchanged.
         java.awt.image.AffineTransformOp ato=new java.awt.image.AffineTransformOp(at,java.awt.image.AffineTransformOp.TYPE_BILINEAR);
-        return ato.filter(n,null);
+        return ato.filter(image,null);
     }
 
     public static String getToolTipText(){

@@ -111,7 +111,7 @@ public class Delay implements Serializable, Cloneable {
 	    	first = 0;
 	  	} else {
 	    	if (first+len > bufsize) {
-	      	// The tail must be sent to out before line 97 overwrites it with current input.
+	      	// The tail must be sent to out before the store below overwrites it with current input.
 	      	movebuf(out, sa, 0, first, bufsize-first, framesize);                           /* output buffer tail */
 	      	movebuf(sa, input, first, -first, bufsize-first, framesize);                    /* store current data to delay buffer tail */
 	      	movebuf(out, sa, bufsize-first, first-bufsize, len-bufsize+first, framesize);  /* output buffer head */

@@ -154,8 +154,8 @@ public class Echo implements Serializable, Cloneable {
 	    	/* delay buffer fits in one output block */
 	    	addfeedback(out, input, sa, feedback, 0, first, bufsize-first, input.format); /* output first bufsize frames with feedback of delay buffer: its tail */
 	    	addfeedback(out, input, sa, feedback, bufsize-first, first-bufsize, first, input.format); /* and its head */
-	    	// The delayed source is out itself, shifted back bufsize frames. Frames written at
-	    	// line 289 therefore feed into later frames of the same block.
+	    	// The delayed source is out itself, shifted back bufsize frames. Frames written by
+	    	// the call below therefore feed into later frames of the same block.
 	    	addfeedback(out, input, out, feedback, bufsize, -bufsize, len-bufsize, input.format); /* output last (len-bufsize) frames */
 	    	// The buffer stores output rather than input, so each repeat is scaled by feedback
 	    	// again and the echoes decay.
@@ -163,7 +163,7 @@ public class Echo implements Serializable, Cloneable {
 	    	first = 0;
       } else {
         if (first+len > bufsize) {
-	      	// The buffer tail is read here, before line 295 overwrites it with the new output.
+	      	// The buffer tail is read here, before the next movebuf overwrites it with the new output.
 	      	addfeedback(out, input, sa, feedback, 0, first, bufsize-first, input.format); /* output buffer tail */
 	      	movebuf(sa, out, first, -first, bufsize-first, framesize); // (placed by addfeedback) /* store current data to delay buffer tail */
 	      	addfeedback(out, input, sa, feedback, bufsize-first, first-bufsize, len-bufsize+first, input.format); /* output buffer head */
